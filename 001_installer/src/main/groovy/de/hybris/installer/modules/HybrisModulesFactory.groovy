@@ -1,0 +1,27 @@
+/*
+ * Builds a HybrisModules around a new Bootstrapper made from the stored path and branch name. It
+ * then runs the configuration closure against that instance, so the closure's src, artifact and
+ * commerceSuite calls register there.
+ */
+package de.hybris.installer.modules
+
+import de.hybris.installer.setup.Bootstrapper
+
+import java.nio.file.Path
+
+class HybrisModulesFactory {
+    Path ystarterPath
+    String bambooBranchName
+
+    HybrisModulesFactory(Path extensionHomePath, String BranchName) {
+        this.ystarterPath = extensionHomePath
+        this.bambooBranchName = BranchName
+    }
+
+    HybrisModules createModules(@DelegatesTo(HybrisModules) Closure modulesClosure) {
+        def modules = new HybrisModules(new Bootstrapper(ystarterPath,bambooBranchName))
+        modulesClosure.delegate = modules
+        modulesClosure()
+        (HybrisModules) modules
+    }
+}
