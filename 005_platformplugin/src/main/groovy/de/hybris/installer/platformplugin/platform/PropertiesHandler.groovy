@@ -28,6 +28,14 @@ class PropertiesHandler {
 	Properties externalConfigProps = new OrderedProperties()
 	Properties props = new OrderedProperties()
 	File additionalPropertiesSource
+	/**
+	 * Where the last `store` wrote to, so a plain `store()` writes the same file again.
+	 */
+	private String storedDir
+	private String storedFileName = 'local.properties'
+
+	PropertiesHandler() {
+	}
 
 	PropertiesHandler(String customConfigDir) {
 		this.customConfigDir = customConfigDir
@@ -41,6 +49,10 @@ class PropertiesHandler {
 		props[key] = value
 	}
 
+	public void store() {
+		store(storedDir ?: customConfigDir, storedFileName)
+	}
+
 	public void store(final String configDirPath) {
 		store(configDirPath, 'local.properties')
 	}
@@ -50,6 +62,8 @@ class PropertiesHandler {
 	 * because that step skips any key already present.
 	 */
 	public void store(final String configDirPath, final String fileName) {
+		storedDir = configDirPath
+		storedFileName = fileName
 		readAutoLoadedCommonPropsFile()
 		prepareExternalConfigProps()
 		readRequiredPropertiesFromAdditionalSource()

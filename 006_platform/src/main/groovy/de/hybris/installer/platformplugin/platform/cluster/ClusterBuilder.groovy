@@ -11,7 +11,7 @@ import de.hybris.installer.platformplugin.platform.HybrisPlatformRole
 import groovy.transform.ToString
 import org.gradle.api.Project
 
-@ToString(includeFields = true, includePackage = false, excludes = "project")
+@ToString(includeFields = true, includePackage = false, excludes = "clusterConfigHandler")
 public class ClusterBuilder
 {
 	/**
