@@ -12,7 +12,7 @@ import de.hybris.installer.platformplugin.util.HybrisPluginUtils
  */
 class HybrisMavenExecutor
 {
-    static final String DEFAULT_MAVEN_OPTS = '-Xmx1024m -XX:MaxPermSize=512M'
+    static final String DEFAULT_MAVEN_OPTS = '-Xmx1024m'
 
     //The maven installed or cloned in the server.
     private String mavenHome

@@ -107,7 +107,7 @@ abstract class AbstractHTTPCoreplusClient {
         if (coreplusContext?.get(key) != null) {
             return coreplusContext.get(key)
         } else if (!optional || project.ext.has(key)) {
-            return project?.get(key)
+            return project?.property(key)
         } else {
             return defaultValue
         }

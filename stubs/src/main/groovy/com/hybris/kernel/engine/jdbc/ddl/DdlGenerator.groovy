@@ -49,16 +49,16 @@ class DdlGenerator {
         def database = new Database(name: schemaName ?: 'hybris')
         typeCodes.each { code ->
             def attributes = deploymentService.typeSystem.types[code]
-            def table = table(deploymentService.tableName(code), 'PK')
+            def typeTable = table(deploymentService.tableName(code), 'PK')
             def localized = attributes.findAll { it.localized }
             if (storageConfiguration.strategyOf(code) == PropertyStorageStrategy.SCHEMALESS) {
-                table.addColumn(column(PropertyDeploymentService.PROPERTIES_COLUMN, Types.VARCHAR, propertyDeploymentService.stringAttributeType))
+                typeTable.addColumn(column(PropertyDeploymentService.PROPERTIES_COLUMN, Types.VARCHAR, propertyDeploymentService.stringAttributeType))
             } else {
-                (attributes - localized).each { table.addColumn(column("p_" + it.name.toLowerCase(), deploymentService.jdbcType(it.type), null)) }
+                (attributes - localized).each { typeTable.addColumn(column("p_" + it.name.toLowerCase(), deploymentService.jdbcType(it.type), null)) }
             }
-            database.addTable(table)
+            database.addTable(typeTable)
             if (localized) {
-                def lpTable = table(localizedDeploymentService.tableName(table.name), 'ITEMPK')
+                def lpTable = table(localizedDeploymentService.tableName(typeTable.name), 'ITEMPK')
                 lpTable.addColumn(column('LANGPK', Types.BIGINT, null, true))
                 localized.each { lpTable.addColumn(column("p_" + it.name.toLowerCase(), deploymentService.jdbcType(it.type), null)) }
                 database.addTable(lpTable)
