@@ -33,6 +33,9 @@ class PlatformPlugin implements Plugin<Project> {
     }
 
     private void initializePaths(Project project) {
+        // The recipe folder holds its custom config files, and the installer works in its work folder.
+        if (!project.hasProperty('customConfigDir')) project.ext.customConfigDir = project.projectDir.absolutePath
+        if (!project.hasProperty('installerWorkDir')) project.ext.installerWorkDir = "${project.projectDir}/work".toString()
         project.ext.platformHome = getPlatformHome(project)
         project.ext.platformConfig = getPlatformConfig(project)
         project.ext.tomcatHome = getTomcatHome(project)

@@ -330,7 +330,14 @@ class HybrisPlatform implements HybrisServer, ClusterSettings {
      * -DconfigFile=x"; the File variants hand an output file to the executor.
      */
     void executeAntTarget(String antArgs) {
-        getAntExecutor().execute(antArgs)
+        if (project.findProperty('logToFile') == 'true') {
+            // -L: the build log is written under the recipe's logs folder.
+            def logs = new File(project.projectDir, 'logs')
+            logs.mkdirs()
+            executeAntTarget(new File(logs, 'build.log'), antArgs)
+        } else {
+            getAntExecutor().execute(antArgs)
+        }
     }
 
     void executeAntTarget(String antArgs, String antOpts) {

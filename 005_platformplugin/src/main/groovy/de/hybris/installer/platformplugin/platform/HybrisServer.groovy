@@ -86,8 +86,7 @@ trait HybrisServer {
     void postServerStartHook() {}
 
     List<String> getHybrisServerCmd() {
-        // Groovy property access here resolves to `getWindowsServerCmd()` or `getUnixServerCmd()`.
-        HybrisPluginUtils.isWindowsOs() ? windowsServerCmd : unixServerCmd
+        HybrisPluginUtils.isWindowsOs() ? getWindowsServerCmd() : getUnixServerCmd()
     }
 
     private List<String> getWindowsServerCmd() {
