@@ -174,7 +174,7 @@ class TomcatInstance {
         def processBuilder = new ProcessBuilder(instanceBaseDir + "/bin/catalina.${fileExt}", "start")
         processBuilder.environment().put("CATALINA_BASE", instanceBaseDir)
         processBuilder.environment().put("CATALINA_HOME", hybrisTomcat.getTomcatHome())
-        processBuilder.environment().put("CATALINA_OPTS", catalinaOpts)
+        processBuilder.environment().put("CATALINA_OPTS", catalinaOpts ?: "")
         processBuilder.environment().put("_YWRAPPER_CONF", getWrapperConf())
         processBuilder.redirectOutput(ProcessBuilder.Redirect.INHERIT)
         processBuilder.directory(new File(instanceBaseDir + "/bin"))
