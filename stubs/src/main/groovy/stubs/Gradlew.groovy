@@ -16,6 +16,15 @@ class Gradlew {
     private static boolean quiet
 
     static void main(String... args) {
+        if (Gradlew.classLoader == ClassLoader.systemClassLoader) {
+            // As in Gradle, the build runs on a class loader that takes more jars at run time (the
+            // HSQLDB helper adds its driver jar), so this class is loaded again on such a loader.
+            def loader = new GroovyClassLoader(ClassLoader.platformClassLoader)
+            System.getProperty('java.class.path').split(File.pathSeparator).each { loader.addURL(new File(it).toURI().toURL()) }
+            Thread.currentThread().contextClassLoader = loader
+            loader.loadClass(Gradlew.name).getMethod('main', String[]).invoke(null, [args] as Object[])
+            return
+        }
         File projectDir = new File('.')
         File buildFile = null
         Map<String, String> properties = [:]

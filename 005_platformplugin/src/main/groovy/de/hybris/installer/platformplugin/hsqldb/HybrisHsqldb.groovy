@@ -202,13 +202,13 @@ public class HybrisHsqldb {
 		validateDbNameNotExists dbName
 		dbNames.add(dbName)
 
-		// Whoever runs this closure supplies the delegate that handles dbType, dbUrl and the other
-		// calls; the URL reads dbPort when the closure runs, not when it is created.
+		// A platform's dbSetup runs this closure on its DatabaseHandler; the URL reads dbPort when
+		// the closure runs, not when it is created.
 		def result = {
-			dbType "hsqldb_server"
-			dbUrl "jdbc:hsqldb:hsql://localhost:${dbPort}/${dbName}"
-			dbUser "SA"
-			dbPassword ""
+			driver driverClass
+			url "jdbc:hsqldb:hsql://localhost:${dbPort}/${dbName}"
+			username "SA"
+			password ""
 		}
 		return result
 	}
