@@ -1,9 +1,7 @@
 package de.hybris.installer.platformplugin.platform
 
-import de.hybris.installer.platformplugin.PlatformPlugin
-import de.hybris.installer.plugin.CoreplusPlugin
+import de.hybris.installer.platformplugin.PlatformProjects
 import org.gradle.api.Project
-import org.gradle.testfixtures.ProjectBuilder
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -21,13 +19,8 @@ class HybrisPlatformTest {
 
     @Before
     void applyPlugins() {
-        File home = temp.newFolder('home')
-        assertEquals(0, ['cp', '-r', 'stubs/platformhome/.', home.path].execute().waitFor())
-        hybrisDir = new File(home, 'hybris')
-        project = ProjectBuilder.builder().withProjectDir(temp.newFolder('recipe')).build()
-        project.ext.platformHome = "${hybrisDir}/bin/platform".toString()
-        project.pluginManager.apply(CoreplusPlugin)
-        project.pluginManager.apply(PlatformPlugin)
+        project = PlatformProjects.create(temp)
+        hybrisDir = new File(project.platformHome as String, '../..').canonicalFile
     }
 
     @Test

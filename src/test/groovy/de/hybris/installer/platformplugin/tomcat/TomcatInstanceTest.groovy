@@ -1,9 +1,7 @@
 package de.hybris.installer.platformplugin.tomcat
 
-import de.hybris.installer.platformplugin.PlatformPlugin
-import de.hybris.installer.plugin.CoreplusPlugin
+import de.hybris.installer.platformplugin.PlatformProjects
 import org.gradle.api.Project
-import org.gradle.testfixtures.ProjectBuilder
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -24,12 +22,7 @@ class TomcatInstanceTest {
 
     @Before
     void applyPlugins() {
-        File home = temp.newFolder('home')
-        assertEquals(0, ['cp', '-r', 'stubs/platformhome/.', home.path].execute().waitFor())
-        project = ProjectBuilder.builder().withProjectDir(temp.newFolder('recipe')).build()
-        project.ext.platformHome = "${home}/hybris/bin/platform".toString()
-        project.pluginManager.apply(CoreplusPlugin)
-        project.pluginManager.apply(PlatformPlugin)
+        project = PlatformProjects.create(temp)
         instanceDir = new File(project.installerWorkDir as String, 'node1')
     }
 
