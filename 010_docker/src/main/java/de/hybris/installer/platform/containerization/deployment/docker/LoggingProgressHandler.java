@@ -4,7 +4,7 @@ import com.spotify.docker.client.ProgressHandler;
 import com.spotify.docker.client.exceptions.DockerException;
 import com.spotify.docker.client.messages.ProgressMessage;
 
-import org.gradle.api.logging.Logger;
+import org.slf4j.Logger;
 
 public class LoggingProgressHandler implements ProgressHandler {
 
