@@ -98,6 +98,19 @@ class CoreplusPluginTest {
     }
 
     @Test
+    void recipeReadsATimeoutGivenAsStringAsANumber() {
+        project.ext.initializationTimeout = '1'
+        project.apply(from: new File('installer/recipes/coreplus/build.gradle').absolutePath)
+        server.failures = 2
+        try {
+            project.tasks.initializeSystem.actions.each { it.execute(project.tasks.initializeSystem) }
+            fail()
+        } catch (MultipleFailureException e) {
+            assertEquals(2, e.exceptions.size())
+        }
+    }
+
+    @Test
     void contextPropertiesComeBeforeProjectAndOptionalOnesDefault() {
         def initApp = project.hybrisCoreplusFactory.createCoreplusInitApp()
         assertEquals('http://other/cr/init-app-web/console/main', initApp.getAppInitUrl([host: 'http://other', contextRoot: 'cr']))
