@@ -2,14 +2,16 @@
  * Stand-in for the Gradle wrapper, which is not served here. It builds the project with Gradle's
  * own ProjectBuilder, applies its build.gradle and runs the named task after its dependencies, or
  * lists the tasks for "tasks --all". It understands what the installer passes: -p <dir>,
- * -b <file>, -q, --info, --debug, --stacktrace and -P<key>=<value>. A failing task prints the
- * error and exits with 1.
+ * -b <file>, -q, --info, --debug, --stacktrace and -P<key>=<value>. As in Gradle, --info and
+ * --debug lower the level of the build's loggers. A failing task prints the error and exits with 1.
  */
 package stubs
 
 import org.gradle.api.Project
 import org.gradle.api.Task
+import org.gradle.api.logging.LogLevel
 import org.gradle.testfixtures.ProjectBuilder
+import org.slf4j.LoggerFactory
 
 class Gradlew {
 
@@ -30,6 +32,7 @@ class Gradlew {
         Map<String, String> properties = [:]
         List<String> taskNames = []
         boolean stacktrace = false
+        LogLevel level = null
         quiet = args.contains('-q')
         for (int i = 0; i < args.length; i++) {
             String arg = args[i]
@@ -40,7 +43,12 @@ class Gradlew {
             } else if (arg.startsWith('-P')) {
                 def keyValue = arg.substring(2).split('=', 2)
                 properties[keyValue[0]] = keyValue.length > 1 ? keyValue[1] : ''
-            } else if (arg == '--stacktrace' || arg == '--debug') {
+            } else if (arg == '--info') {
+                level = level ?: LogLevel.INFO
+            } else if (arg == '--debug') {
+                level = LogLevel.DEBUG
+                stacktrace = true
+            } else if (arg == '--stacktrace') {
                 stacktrace = true
             } else if (!arg.startsWith('-')) {
                 taskNames << arg
@@ -52,6 +60,12 @@ class Gradlew {
                     .withProjectDir(buildFile.absoluteFile.parentFile.canonicalFile)
                     .withGradleUserHomeDir(new File(System.getProperty('java.io.tmpdir'), 'gradlew-stand-in'))
                     .build()
+            if (level) {
+                // Gradle's slf4j logger context and the renderer behind it both filter by level.
+                def loggers = LoggerFactory.ILoggerFactory
+                loggers.level = level
+                loggers.outputEventListener.configure(level)
+            }
             properties.each { key, value -> project.extensions.extraProperties.set(key, value) }
             project.apply(from: buildFile.canonicalFile)
             if (taskNames == ['tasks']) {

@@ -5,6 +5,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 
 import static org.junit.Assert.assertEquals
+import static org.junit.Assert.assertFalse
 import static org.junit.Assert.assertTrue
 
 /**
@@ -15,6 +16,8 @@ class CmdHandlerTest {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder()
+
+    private static final String INFO_LINE = 'Getting bamboo_planRepository_branchName env variable'
 
     private Map run(File workDir, String... args) {
         def command = ['java', '-cp', System.getProperty('java.class.path'), CmdHandler.name] + args.toList()
@@ -88,5 +91,13 @@ class CmdHandlerTest {
         def tasksOutput = tasks.text
         assertEquals(0, tasks.waitFor())
         assertTrue(tasksOutput.contains('setup - Fetches the git source'))
+        assertFalse(tasksOutput.contains(INFO_LINE))
+    }
+
+    @Test
+    void infoOptionLetsTheRecipeLogInfoLines() {
+        def tasks = ['./install.sh', '-r', 'modules', 'tasks', '-i'].execute(null, new File('.'))
+        assertTrue(tasks.text.contains(INFO_LINE))
+        assertEquals(0, tasks.waitFor())
     }
 }
