@@ -88,6 +88,25 @@ class BootstrapPluginTest {
     }
 
     @Test
+    void failedDownloadOrCoreCopyStopsTheFetchWithAnError() {
+        File core = shared.newFolder('platform', 'core')
+        new File(core, 'readme.txt').text = 'no bin folder'
+        sh(core, 'git', 'init', '-q', '-b', 'develop')
+        sh(core, 'git', 'add', '.')
+        sh(core, 'git', '-c', 'user.name=t', '-c', 'user.email=t@t', 'commit', '-q', '-m', 'core')
+        [{ artifact { mvnUrl 'installer.test:no-such-module:1.0:zip' } },
+         { src { url 'file://' + core.absolutePath } }].each { modules ->
+            try {
+                recipe().hybrisModules(modules).fetchModules()
+                fail()
+            } catch (IllegalStateException expected) {
+            }
+            temp.delete()
+            temp.create()
+        }
+    }
+
+    @Test
     void fetchesMavenArtifactAndUnzipsIt() {
         recipe().hybrisModules { artifact { mvnUrl ZIP_ARTIFACT } }.fetchModules()
         assertTrue(fetched('hybris/bin/custom/extensioninfo.xml').exists())

@@ -126,10 +126,14 @@ public class Bootstrapper {
             // straight into hybris/bin under its target folder name.
             if (source.getUrl().contains("/platform/core")) {
                 tasks.add(() -> {
-                    FileSystemActions fileSystemActions = new FileSystemActions();
-                    Files.createDirectories(yStarterPath.resolve(installerTempFolder + "/tempCore"));
-                    cloneRepo(source.getUrl(), source.getBranch(), yStarterPath.resolve(installerTempFolder + "/tempCore").toString());
-                    fileSystemActions.copyEverythingExceptYStarterFromSourceFolderToTarget(yStarterPath.resolve(installerTempFolder + "/tempCore/bin"), this.targetHybrisDir.resolve("hybris/bin"));
+                    try {
+                        FileSystemActions fileSystemActions = new FileSystemActions();
+                        Files.createDirectories(yStarterPath.resolve(installerTempFolder + "/tempCore"));
+                        cloneRepo(source.getUrl(), source.getBranch(), yStarterPath.resolve(installerTempFolder + "/tempCore").toString());
+                        fileSystemActions.copyEverythingExceptYStarterFromSourceFolderToTarget(yStarterPath.resolve(installerTempFolder + "/tempCore/bin"), this.targetHybrisDir.resolve("hybris/bin"));
+                    } catch (Exception e) {
+                        this.exceptions.add(new IllegalStateException(e));
+                    }
                     return null;
                 });
             } else {
@@ -177,7 +181,7 @@ public class Bootstrapper {
         if (Files.exists(yStarterPath.resolve("../ystarter"))) {
             FileSystemActions fileSystemActions = new FileSystemActions();
             if (Files.exists(yStarterPath.resolve("../bin/platform"))) {
-                Files.createDirectories(targetHybrisDir.resolve("hybris/bin/platform"));
+                Files.createDirectories(targetHybrisDir.resolve(target + "platform"));
                 fileSystemActions.copyEverythingFromFolderToFolder(yStarterPath.resolve("../bin/platform"), this.targetHybrisDir.resolve(target + "platform"));
             } else {
                 Files.createDirectories(yStarterPath.resolve(targetHybrisDir.resolve(target + "CurrentModule")));
@@ -190,11 +194,11 @@ public class Bootstrapper {
 
     public void downloadArtifactFromMavenRepo(String mvnArtifact, String targetFolder) throws IOException, InterruptedException {
         ProcessBuilder pb = new ProcessBuilder("mvn", "org.apache.maven.plugins:maven-dependency-plugin:2.10:copy",
-                "\"-Dartifact=" + mvnArtifact + "\"", "\"-DoutputDirectory=" + targetFolder + "\"");
+                "-Dartifact=" + mvnArtifact, "-DoutputDirectory=" + targetFolder);
         pb.redirectErrorStream(true);
         pb.inheritIO();
         Process process = pb.start();
-        process.waitFor();
+        checkExitCode(process.waitFor(), "mvn");
         System.out.println("Downloaded artifact " + mvnArtifact + " from maven repo to " + targetFolder);
     }
 
@@ -205,7 +209,7 @@ public class Bootstrapper {
         pb.redirectErrorStream(true);
         pb.inheritIO();
         Process process = pb.start();
-        process.waitFor();
+        checkExitCode(process.waitFor(), "unzip");
         System.out.println("Unzipped extensions " + randomModuleName + " from " + artifactPath + " to " + extensionTargetDir);
     }
 
@@ -214,7 +218,7 @@ public class Bootstrapper {
         pb.redirectErrorStream(true);
         pb.inheritIO();
         Process process = pb.start();
-        process.waitFor();
+        checkExitCode(process.waitFor(), "unzip");
         System.out.println("Unzipped commerce suite from " + csZipPath + " to " + csTargetPath);
     }
 
@@ -224,8 +228,14 @@ public class Bootstrapper {
         pb.redirectErrorStream(true);
         pb.inheritIO();
         Process process = pb.start();
-        process.waitFor();
+        checkExitCode(process.waitFor(), "git clone");
         System.out.println("Cloned from " + url + " to " + targetPath);
+    }
+
+    private void checkExitCode(int exitCode, String command) {
+        if (exitCode != 0) {
+            throw new IllegalStateException(command + " failed with exit code " + exitCode);
+        }
     }
 
     public void prepareSourceTask(Source source) throws IOException, InterruptedException {
@@ -276,7 +286,7 @@ public class Bootstrapper {
         // getInputStream.
         pb.redirectErrorStream(true);
         Process process = pb.start();
-        process.waitFor();
+        int exitCode = process.waitFor();
         BufferedReader reader = new BufferedReader(
                 new InputStreamReader(process.getInputStream()));
         StringBuilder builder = new StringBuilder();
@@ -286,8 +296,8 @@ public class Bootstrapper {
             builder.append(System.getProperty("line.separator"));
         }
         String result = builder.toString();
-        // The branch counts as found if its name appears anywhere in the merged ls-remote output.
-        if (result.contains(branch)) {
+        // The branch counts as found if ls-remote succeeds and its name appears in the output.
+        if (exitCode == 0 && result.contains(branch)) {
             return true;
         } else if (result.contains("Could not read from remote repository") || result.contains("Could not find remote branch")) {
             System.out.println("When checking if repo " + repo + " has branch:" + branch + "got an error message" + result);
