@@ -12,6 +12,7 @@ import org.junit.rules.TemporaryFolder
 import stubs.DockerEngine
 
 import static org.junit.Assert.assertEquals
+import static org.junit.Assert.assertFalse
 import static org.junit.Assert.assertTrue
 import static org.junit.Assert.fail
 
@@ -70,6 +71,20 @@ class DeploymentTest {
         shop.removeImages()
         assertEquals([:], engine.images)
         shop.removeImages()
+    }
+
+    @Test
+    void platformImageWithTemplatesPropertiesButNoAspectIsWritten() {
+        def hybris = project.platform {}
+        project.deployment('plain') {
+            platformImage('platform') {
+                basedOn hybris
+                templatesProperties { property 'default.aspect', 'backoffice' }
+            }
+        }.createImagesStructure()
+        File output = new File(project.outputImagesDir as String, 'plain/platform')
+        assertTrue(new File(output, 'Dockerfile').text.contains('ENV ASPECT=backoffice'))
+        assertFalse(new File(output, 'aspects').exists())
     }
 
     @Test

@@ -127,12 +127,13 @@ public class PlatformImageHandler extends AbstractImageHandler {
 	}
 
 	private Optional<Path> tryStoreConfiguration() {
-		if (aspects.isEmpty()) {
+		if (aspects.isEmpty() && !templatesProperties.hasProperties()) {
 			return Optional.empty()
 		}
 		// With deploymentTmpDir "/tmp/deploy", files go to "/tmp/deploy/platform"; each aspect's
 		// stored path is recorded under its name in aspectsPaths.properties.
 		def platformConfigDir = Paths.get(project.deploymentTmpDir as String, "platform")
+		platformConfigDir.toFile().mkdirs()
 		aspects.each { aspect ->
 			pathsProperties.property(aspect.name, aspect.store(platformConfigDir).toString())
 		}
@@ -161,9 +162,8 @@ public class PlatformImageHandler extends AbstractImageHandler {
 	private void buildImageStructure(Optional<Path> configDir) {
 		def antArgs = "-DplatformImageDir=${getOutputImagesDir()} -DproductionPackagesDir=${getProductionOutputDir()}"
 
-		// The aspects file argument is added only when tryStoreConfiguration stored files, which
-		// happens only when at least one aspect exists.
-		if (configDir.isPresent()) {
+		// The aspects file argument is added only when at least one aspect exists.
+		if (configDir.isPresent() && !aspects.isEmpty()) {
 			def aspectsFilePath = Paths.get(configDir.get().toString(), ASPECTS_DIRS_FILE)
 			antArgs += " -DplatformImageAspects=$aspectsFilePath"
 		}
