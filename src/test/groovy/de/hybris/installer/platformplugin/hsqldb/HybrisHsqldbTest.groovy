@@ -1,6 +1,8 @@
 package de.hybris.installer.platformplugin.hsqldb
 
+import de.hybris.installer.platformplugin.util.HybrisPluginUtils
 import groovy.sql.Sql
+import org.gradle.testfixtures.ProjectBuilder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -30,6 +32,9 @@ class HybrisHsqldbTest {
             process.consumeProcessOutput(System.out, System.err)
             assertEquals(0, process.waitFor())
         }
+        // A pid file left by a server that is gone: the start kills nothing and starts a new one.
+        new File(recipe, 'work/hsqldb').mkdirs()
+        new File(recipe, 'work/hsqldb/pid.txt').text = "jdbc:hsqldb:hsql://localhost:${port}/platform\n"
         gradlew('startHsqldb', 'setup')
         String url = "jdbc:hsqldb:hsql://localhost:${port}/platform"
         try {
@@ -57,5 +62,13 @@ class HybrisHsqldbTest {
             }
         }
         assertFalse(open)
+    }
+
+    @Test
+    void killByNameEndsTheNamedProcessWithoutEndingItself() {
+        ProjectBuilder.builder().withProjectDir(temp.newFolder()).build()
+        Process sleeper = ['sleep', '3217'].execute()
+        HybrisPluginUtils.killProcessByName('sleep 3217')
+        assertEquals(137, sleeper.waitFor())
     }
 }

@@ -112,11 +112,11 @@ class PropertiesHandler {
 
 		file.eachLine({ line ->
 			if (line.startsWithAny(REQUIRED_PROPERTIES)) {
-				// A value containing '=' splits into more than two parts and the whole line is
-				// then ignored; `key=` also yields fewer than two parts and is ignored.
-				def prop = line.split(EQUALITY_SIGN)
+				// The line splits at its first '=' only, so a value may hold '=' too; `key=`
+				// has an empty value and is ignored.
+				def prop = line.split(EQUALITY_SIGN, 2)
 
-				if (prop.size() == 2) {
+				if (prop.size() == 2 && prop[1]) {
 					def name = prop[0] as String
 					def value = prop[1] as String
 					// Only fills gaps; a value already set, including one from custom config,

@@ -142,6 +142,7 @@ class TomcatInstance {
         ]
         InputStreamReader serverXmlReader = new InputStreamReader(TomcatInstance.getClassLoader().getResourceAsStream("serverTemplate.xml"))
         def serverXmlConfig = templateEngine.createTemplate(serverXmlReader).make(binding)
+        serverXmlReader.close()
         new FileWriter(new File(instanceBaseDir + "/conf/server.xml")).withWriter { serverXmlConfig.writeTo(it) }
 
         // hybrisBuildVersion differs on every setup run, for example node1_ followed by a random
@@ -158,6 +159,7 @@ class TomcatInstance {
         ]
         InputStreamReader wrapperConfReader = new InputStreamReader(TomcatInstance.getClassLoader().getResourceAsStream("wrapperTemplate.conf"))
         def wrapperConfConfig = templateEngine.createTemplate(wrapperConfReader).make(wrapperConfBinding)
+        wrapperConfReader.close()
         new FileWriter(new File(instanceBaseDir + "/conf/wrapper.conf")).withWriter { wrapperConfConfig.writeTo(it) }
         this
     }
@@ -252,7 +254,7 @@ class TomcatInstance {
 
         def configFilePath = Paths.get(instanceBaseDir, "conf", "catalinaOpts.conf")
         def configLines = ["#encoding=UTF-8", catalinaOpts]
-        Files.write(configFilePath, configLines, StandardOpenOption.CREATE)
+        Files.write(configFilePath, configLines, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)
     }
 
     private String getScriptExtension() {

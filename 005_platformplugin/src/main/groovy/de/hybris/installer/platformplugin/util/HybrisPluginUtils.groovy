@@ -36,8 +36,10 @@ class HybrisPluginUtils {
 
     static void runProcessAndTeeOutputToFile(File outputFile, String workDir, String... command) {
         // Each byte of standard output goes both to the console and to outputFile, which is
-        // overwritten rather than appended.
-        runExternalProcess(workDir, command) { DefaultExecHandleBuilder builder -> builder.setStandardOutput(new TeeOutputStream(System.out, new FileOutputStream(outputFile)))}
+        // overwritten rather than appended; the file is closed when the process has finished.
+        new FileOutputStream(outputFile).withStream { file ->
+            runExternalProcess(workDir, command) { DefaultExecHandleBuilder builder -> builder.setStandardOutput(new TeeOutputStream(System.out, file))}
+        }
     }
 
     private static void runExternalProcess(String workDir, String[] command, Closure closure) {
@@ -55,6 +57,7 @@ class HybrisPluginUtils {
         handle.start()
         // This blocks until the process exits, and only the exit value is checked.
         def result = handle.waitForFinish()
+        factory.stop()
         if (result.getExitValue() != 0) {
             throw new IllegalStateException("external process returned non-zero exit code, command: ${command}")
         }
@@ -90,9 +93,11 @@ class HybrisPluginUtils {
         def userDir = System.getProperty("user.dir")
         // procName sits inside single quotes in the shell command, so its own single quotes are escaped
         def quotedName = procName?.replace("'", "'\\''")
-        // awk prints the first column (the PID) of each matching ps line, and xargs passes all of
-        // them to kill -9. runProcess throws if the pipeline exits non-zero.
-        runProcess(userDir, '/bin/sh', '-c', "ps -ax | grep '${quotedName}' | awk '{print \$1}' | xargs kill -9")
+        // awk prints the first column (the PID) of each matching ps line, leaving out this shell
+        // and its children (the parent PID column), whose command lines hold the name too; xargs
+        // passes them to kill -9 and runs nothing when none match. runProcess throws if the
+        // pipeline exits non-zero.
+        runProcess(userDir, '/bin/sh', '-c', "ps -ax -o pid=,ppid=,args= | grep '${quotedName}' | awk -v self=\$\$ '\$1 != self && \$2 != self {print \$1}' | xargs -r kill -9")
     }
 
     static void killProcessOnWindows(String pid){
