@@ -55,6 +55,7 @@ class ClusterBuilderTest {
         assertEquals(['1', '2', '7802', '9105'], ['cluster.id', 'cluster.maxid', 'cluster.broadcast.method.jgroups.tcp.bind_port', 'tomcat.http.port'].collect { second[it] })
         assertEquals('jgroups', second['cluster.broadcast.methods'])
         assertEquals('127.0.0.1', second['cluster.broadcast.method.jgroups.tcp.bind_addr'])
+        assertEquals('jgroups-tcp.xml', second['cluster.broadcast.method.jgroups.configuration'])
         assertEquals('true', second['clustermode'])
     }
 

@@ -25,7 +25,7 @@ class JGroups implements ClusterMessagingStrategy {
 
     public JGroups() {
         // Defaults to loopback with port 0, so configure derives a distinct port for each node.
-        this('127.0.0.1', 0, 'hybris-broadcast', 'jgroups-udp.xml')
+        this('127.0.0.1', 0, 'hybris-broadcast', 'jgroups-tcp.xml')
     }
 
     public void configure(HybrisPlatformRole.RoleInstance ri, int idx) {
