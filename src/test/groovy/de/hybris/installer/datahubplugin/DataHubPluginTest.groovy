@@ -100,13 +100,19 @@ class DataHubPluginTest {
 
     @Test
     void imageDeployWithoutTomcatContextLeavesTheFoldersEmpty() {
+        File jks = temp.newFile('shop.jks')
         project.deployment('plain') {
             dataHubImage('hub') {
+                deployTo(docker) { certificates { keyStore(jks.toPath(), 'pa$word') } }
+            }
+            dataHubImage('other') {
                 deployTo(docker) {}
             }
         }.createImagesStructure()
         File image = new File(project.outputImagesDir as String, 'plain/datahub/hub')
         String dockerfile = new File(image, 'Dockerfile').text
+        assertTrue(dockerfile.contains('LABEL name="hub"'))
+        assertTrue(new File(image, 'server.xml').text.contains('keystoreFile="conf/shop.jks" keystorePass="pa$word"'))
         assertTrue(dockerfile.contains('ENV WEBAPP= RESOURCES_FOLDER= LIBRARIES_FOLDER=\nCOPY  /\n'))
         assertEquals('datahub.security.ssl.trustStore=file\\:/truststore.jks', new File(image, 'local.properties').readLines()[2])
     }

@@ -99,7 +99,7 @@ class FileOps {
 				def pathFromSrc = basePath.relativize(file.toPath())
 				if (file.isFile()) {
 					zipOutput.putNextEntry(new ZipEntry(pathFromSrc.toString()))
-					zipOutput << new FileInputStream(file)
+					new FileInputStream(file).withStream { zipOutput << it }
 				} else {
 					// directories are stored as entries ending with a slash
 					zipOutput.putNextEntry(new ZipEntry(pathFromSrc.toString() + '/'))

@@ -12,7 +12,7 @@ import de.hybris.installer.platform.containerization.deployment.handler.Abstract
 
 class DataHubImageHandler extends AbstractImageHandler {
 
-    static final ApplicationDeployer docker = new TemplateBasedDockerDeployer()
+    final ApplicationDeployer docker = new TemplateBasedDockerDeployer()
 
     DataHub dataHubConfig
     TomcatContext tomcatContext

@@ -19,6 +19,7 @@ import groovy.lang.DelegatesTo
 
 import java.nio.charset.Charset
 import java.nio.file.Paths
+import java.util.regex.Matcher
 
 class TemplateBasedDockerDeployer implements ApplicationDeployer {
 
@@ -162,13 +163,13 @@ class TemplateBasedDockerDeployer implements ApplicationDeployer {
         serverOutput = serverOutput.replaceAll(/\{\{HTTPS_PORT\}\}/, String.valueOf(ports.ssl))
         // Only the file name of the keystore is inserted, not its full path.
         serverOutput = serverOutput.replaceAll(/\{\{KEYSTORE_FILE\}\}/, certificates.keyStorePath.getFileName().toString())
-        serverOutput = serverOutput.replaceAll(/\{\{KEYSTORE_PASSWORD\}\}/, certificates.keyStorePassword)
+        serverOutput = serverOutput.replaceAll(/\{\{KEYSTORE_PASSWORD\}\}/, Matcher.quoteReplacement(certificates.keyStorePassword))
         FileOps.save(new File(this.outputDir(), 'server.xml'), serverOutput)
 
         //Start handling Dockerfile
         String template = null
         template = loadTemplate()
-        def output = template.replaceAll(/\{\{IMAGE_DIR\}\}/, imageDir.toString())
+        def output = template.replaceAll(/\{\{IMAGE_DIR\}\}/, Matcher.quoteReplacement(imageDir.toString()))
         output = output.replaceAll(/\{\{IMAGE_NAME\}\}/, imageName.toString())
         output = output.replaceAll(/\{\{CONTEXT_ROOT\}\}/, contextRoot().toString())
         // These three placeholders become empty strings when tomcatContext is null.

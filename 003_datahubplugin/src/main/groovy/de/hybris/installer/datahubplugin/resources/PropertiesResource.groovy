@@ -45,6 +45,6 @@ class PropertiesResource extends ClassPathResource {
 		def out = new FileOutputStream(outFile)
 		// store writes this header as a comment line, followed by a timestamp line, before the
 		// entries.
-		properties.store out, 'created from the recipe'
+		out.withStream { properties.store it, 'created from the recipe' }
 	}
 }
