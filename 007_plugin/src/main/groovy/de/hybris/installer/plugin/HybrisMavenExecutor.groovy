@@ -64,9 +64,9 @@ class HybrisMavenExecutor
 
     private String[] getUnixMvnCmd(final String mvnArgs, final String mvnOpts)
     {
-        def mvnPreCommand = 'export MAVEN_HOME=' + mavenHome + ' && export MAVEN_OPTS="' + mvnOpts + '" && '
+        def mvnPreCommand = 'export MAVEN_HOME="' + mavenHome + '" && export MAVEN_OPTS="' + mvnOpts + '" && '
         // Single quotes keep $MAVEN_HOME and $PATH literal for sh to expand.
-        mvnPreCommand += ' export PATH=$MAVEN_HOME/bin:$PATH && '
+        mvnPreCommand += ' export PATH="$MAVEN_HOME/bin:$PATH" && '
 
         String mvnCommand = mvnPreCommand + ' mvn ' + mvnArgs
         return ['sh' , '-c', mvnCommand]

@@ -76,6 +76,7 @@ class DdlGenerationTasks extends BasicProperties {
         def typeSystem = artifacts[0]
         def platform = artifacts[1]
         output.println(generator(typeSystem, platform, schemaName).getUpdateDdl(typeSystem.getManagedObjectTypeCodes()))
+        dataSource.close()
     }
 
     private prepareUpdateArtifacts(Object platformInitObject, HybrisPlatformFactory hPlatformfactory = null) {
