@@ -29,14 +29,13 @@ class CmdHandler {
 
     private void execute(String ... args) {
         try {
-            def confFile
             println "Installer plugins:"
-            String INSTALLER_WORKING_DIR = parser.getInstallerWorkingDir()
-            confFile = new File(INSTALLER_WORKING_DIR + File.separator +"plugins.conf")
+            String installerWorkingDir = parser.getInstallerWorkingDir()
+            def confFile = new File(installerWorkingDir + File.separator +"plugins.conf")
             // Only warns here; eachLine on the missing file then throws, so the catch prints help
             // and exits.
             if(!confFile.exists()) {
-                println "plugins.conf file does not exist on path: " + INSTALLER_WORKING_DIR
+                println "plugins.conf file does not exist on path: " + installerWorkingDir
             }
             // marked lines carry the plugin description after the first colon
             confFile.eachLine { line ->
@@ -70,8 +69,8 @@ class CmdHandler {
         // pipe.
         pb.inheritIO()
         Process proc = pb.start()
-        int exitCode = 0
-        if ((exitCode = proc.waitFor()) != 0) {
+        int exitCode = proc.waitFor()
+        if (exitCode != 0) {
             println "Problem with java process - finished with non-zero exit code (" + exitCode + ")"
             System.exit(exitCode)
         }

@@ -7,6 +7,10 @@
  */
 package de.hybris.installer.datahubplugin
 
+import de.hybris.installer.datahubplugin.resources.ClassPathResource
+import de.hybris.installer.datahubplugin.resources.FileContentResource
+import de.hybris.installer.datahubplugin.resources.FileResource
+import de.hybris.installer.datahubplugin.resources.PropertiesResource
 import de.hybris.installer.platformplugin.platform.PropertiesHandler
 
 /**
@@ -14,7 +18,7 @@ import de.hybris.installer.platformplugin.platform.PropertiesHandler
  */
 class ClassPathResources {
 
-	final Map<String, de.hybris.installer.datahubplugin.resources.ClassPathResource> resources = new HashMap()
+	final Map<String, ClassPathResource> resources = new HashMap()
 
 	/**
 	 * Generates property file with absolute content.
@@ -46,10 +50,10 @@ class ClassPathResources {
 	 * @param props properties
 	 */
 	def propertyFile(String name, Properties props) {
-		de.hybris.installer.datahubplugin.resources.PropertiesResource source = new de.hybris.installer.datahubplugin.resources.PropertiesResource(name)
+		PropertiesResource source = new PropertiesResource(name)
 		// Looking up by the new resource's classpath name makes repeated calls for one file
 		// accumulate keys. Later values for the same key win through setAll.
-		de.hybris.installer.datahubplugin.resources.PropertiesResource currentResource = resources.get(source.classpathName)
+		PropertiesResource currentResource = resources.get(source.classpathName)
 		if (!currentResource) {
 			resource(source)
 			currentResource = source
@@ -71,7 +75,7 @@ class ClassPathResources {
 	 * @param src Source File
 	 */
 	def resource(File src) {
-		resource(new de.hybris.installer.datahubplugin.resources.FileResource(src))
+		resource(new FileResource(src))
 	}
 
 	/**
@@ -80,7 +84,7 @@ class ClassPathResources {
 	 * @param src Source File
 	 */
 	def resource(String name, File src) {
-		resource(new de.hybris.installer.datahubplugin.resources.FileResource(name, src))
+		resource(new FileResource(name, src))
 	}
 
 	/**
@@ -92,16 +96,16 @@ class ClassPathResources {
 		// If the map has both path and content, both resources are registered. When they share a
 		// classpath name, the content one is put last and replaces the file one.
 		if (plugin.path)
-			resource(new de.hybris.installer.datahubplugin.resources.FileResource(name, plugin.path))
+			resource(new FileResource(name, plugin.path))
 		if (plugin.content)
-			resource(new de.hybris.installer.datahubplugin.resources.FileContentResource(name, plugin.content))
+			resource(new FileContentResource(name, plugin.content))
 	}
 
 	/***
 	 * Schedules to copy the resource to resource dir
 	 * @param resource to be added
 	 */
-	def resource(de.hybris.installer.datahubplugin.resources.ClassPathResource resource) {
+	def resource(ClassPathResource resource) {
 		// Any earlier resource with the same classpath name is silently replaced.
 		resources.put(resource.classpathName, resource)
 	}

@@ -13,15 +13,15 @@ class HybrisModulesFactory {
     Path ystarterPath
     String bambooBranchName
 
-    HybrisModulesFactory(Path extensionHomePath, String BranchName) {
+    HybrisModulesFactory(Path extensionHomePath, String branchName) {
         this.ystarterPath = extensionHomePath
-        this.bambooBranchName = BranchName
+        this.bambooBranchName = branchName
     }
 
     HybrisModules createModules(@DelegatesTo(HybrisModules) Closure modulesClosure) {
         def modules = new HybrisModules(new Bootstrapper(ystarterPath,bambooBranchName))
         modulesClosure.delegate = modules
         modulesClosure()
-        (HybrisModules) modules
+        modules
     }
 }

@@ -13,8 +13,7 @@ import org.gradle.api.Project
  */
 class Environment {
     private Project project
-    private
-    def projectDir
+    private def projectDir
 
     protected Environment(Project project) {
         this.project = project

@@ -11,7 +11,6 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -44,7 +43,7 @@ public class Bootstrapper {
      * "ModuleFolder101". Artifact tasks and prepareSourceTask share it, so artifact and source
      * folders never get the same name, even from pool threads.
      */
-    AtomicInteger atomicInteger = new AtomicInteger(100);
+    AtomicInteger moduleFolderCounter = new AtomicInteger(100);
     /**
      * Worker threads add to this list at the same time, so it needs a synchronized list such as
      * Vector.
@@ -75,15 +74,15 @@ public class Bootstrapper {
         if (cs != null && cs.getCsUrl() != null) {
             //Clear the directories
             final String compressedPath = yStarterPath.resolve(pathToCSCompressed).toString();
-            final String destiantionPath = yStarterPath.resolve(csDestination).toString();
+            final String destinationPath = yStarterPath.resolve(csDestination).toString();
             System.out.println("Recreating " + compressedPath + " directory");
             FileUtils.deleteDirectory(new File(yStarterPath.resolve(pathToCSCompressed).toString()));
             Files.createDirectories(yStarterPath.resolve(pathToCSCompressed));
-            System.out.println("Recreating " + destiantionPath + " directory");
-            FileUtils.deleteDirectory(new File(destiantionPath));
+            System.out.println("Recreating " + destinationPath + " directory");
+            FileUtils.deleteDirectory(new File(destinationPath));
             Files.createDirectories(yStarterPath.resolve(csDestination));
             downloadArtifactFromMavenRepo(cs.getCsUrl(), compressedPath);
-            unzipCS(compressedPath, destiantionPath);
+            unzipCS(compressedPath, destinationPath);
         } else {
             throw new IllegalStateException("CS was not defined!");
         }
@@ -95,7 +94,7 @@ public class Bootstrapper {
         List<Callable<Object>> tasks = new ArrayList<>();
 
         for (Artifact artifact : this.artifacts) {
-            if (artifact.getMvnUrl() == null || artifact.getMvnUrl().toString().isEmpty()) {
+            if (artifact.getMvnUrl() == null || artifact.getMvnUrl().isEmpty()) {
                 throw new IllegalStateException("Artifact mvnUrl property is empty or null");
             }
 
@@ -103,7 +102,7 @@ public class Bootstrapper {
                 try {
                     // Each artifact gets its own download folder, so unzipExtensionFromArtifact
                     // can unpack exactly that artifact's files.
-                    String randomModuleName = "ModuleFolder" + String.valueOf(this.atomicInteger.incrementAndGet());
+                    String randomModuleName = "ModuleFolder" + String.valueOf(this.moduleFolderCounter.incrementAndGet());
                     String randomTargetFolder = yStarterPath.resolve(this.installerArtifactFolder).toString() + '/' + randomModuleName;
 
                     downloadArtifactFromMavenRepo(artifact.getMvnUrl(), randomTargetFolder);
@@ -274,7 +273,7 @@ public class Bootstrapper {
         // A missing folder name gets a generated one from the shared counter, so sources never
         // collide in hybris/bin.
         if (source.getModuleTargetFolderName() == null || source.getModuleTargetFolderName().isEmpty()) {
-            String randomModuleName = "ModuleFolder" + String.valueOf(this.atomicInteger.incrementAndGet());
+            String randomModuleName = "ModuleFolder" + String.valueOf(this.moduleFolderCounter.incrementAndGet());
             System.out.println("Module Target Folder Name has not been set for the module: " + source.getUrl() + ", generating one for you: " + randomModuleName + '"');
             source.setModuleTargetFolderName(randomModuleName);
         }

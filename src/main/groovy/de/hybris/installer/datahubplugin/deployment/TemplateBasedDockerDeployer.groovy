@@ -14,9 +14,6 @@ import de.hybris.installer.datahubplugin.FileOps
 import de.hybris.installer.platformplugin.tomcat.CertificatesHandler
 import de.hybris.installer.platformplugin.tomcat.PortsHandler
 
-import groovy.lang.Closure
-import groovy.lang.DelegatesTo
-
 import java.nio.charset.Charset
 import java.nio.file.Paths
 import java.util.regex.Matcher
@@ -144,11 +141,9 @@ class TemplateBasedDockerDeployer implements ApplicationDeployer {
         }
 
         //append to local properties settings for truststore
-        String content = null
-
         // The backslash escapes ':' in properties syntax. For example, resourcesDir "res" and
         // truststore.jks give `file\:res/truststore.jks`.
-        content = '\n# Setting the truststore for datahub-core-export extension\n' +
+        String content = '\n# Setting the truststore for datahub-core-export extension\n' +
                 'datahub.security.ssl.trustStore=file\\:' + resourcesDir() + '/' +
                 certificates.trustStorePath.getFileName().toString() + '\n' +
                 'datahub.security.ssl.trustStorePassword=' + certificates.trustStorePassword + '\n'
@@ -156,8 +151,7 @@ class TemplateBasedDockerDeployer implements ApplicationDeployer {
                 content)
 
         //Start handling server.xml config
-        String serverXml = null
-        serverXml = loadServerXml()
+        String serverXml = loadServerXml()
         // replaceAll swaps every occurrence of the placeholder, not only the first.
         def serverOutput = serverXml.replaceAll(/\{\{HTTP_PORT\}\}/, String.valueOf(ports.http))
         serverOutput = serverOutput.replaceAll(/\{\{HTTPS_PORT\}\}/, String.valueOf(ports.ssl))
@@ -167,8 +161,7 @@ class TemplateBasedDockerDeployer implements ApplicationDeployer {
         FileOps.save(new File(this.outputDir(), 'server.xml'), serverOutput)
 
         //Start handling Dockerfile
-        String template = null
-        template = loadTemplate()
+        String template = loadTemplate()
         def output = template.replaceAll(/\{\{IMAGE_DIR\}\}/, Matcher.quoteReplacement(imageDir.toString()))
         output = output.replaceAll(/\{\{IMAGE_NAME\}\}/, imageName.toString())
         output = output.replaceAll(/\{\{CONTEXT_ROOT\}\}/, contextRoot().toString())
@@ -197,7 +190,7 @@ class TemplateBasedDockerDeployer implements ApplicationDeployer {
 
     private String loadTemplate() {
         if (templateLoc instanceof File) {
-            ((File) templateLoc).text
+            templateLoc.text
         } else {
             def url = templateLoc.contains(':') ? new URL(templateLoc) : Resources.getResource(TemplateBasedDockerDeployer.class, templateLoc)
             // Decoded with the platform default charset, so non-ASCII templates depend on the
@@ -209,7 +202,7 @@ class TemplateBasedDockerDeployer implements ApplicationDeployer {
     private String loadServerXml() {
         if (serverXmlLoc instanceof File) {
             // Same lookup rules as loadTemplate().
-            return ((File) serverXmlLoc).text
+            return serverXmlLoc.text
         } else {
             def url = serverXmlLoc.contains(':') ? new URL(serverXmlLoc) : Resources.getResource(TemplateBasedDockerDeployer.class, serverXmlLoc)
             return Resources.toString(url, Charset.defaultCharset())

@@ -16,7 +16,7 @@ abstract class ClassPathResource {
 
 	@Override
 	boolean equals(def o) {
-		null != o && getClass() == o.class && classpathName == ((ClassPathResource) o).classpathName
+		null != o && getClass() == o.class && classpathName == o.classpathName
 	}
 
 	@Override

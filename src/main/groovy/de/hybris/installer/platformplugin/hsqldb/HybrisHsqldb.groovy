@@ -118,7 +118,7 @@ public class HybrisHsqldb {
 	 * @return list of drivers.
 	 */
 	public List<String> getAvailableDrivers() {
-		def List<String> drivers = []
+		List<String> drivers = []
 		project.configurations.jdbcdriver.each {
 			drivers.add(it.absolutePath)
 		}

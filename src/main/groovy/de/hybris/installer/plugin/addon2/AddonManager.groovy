@@ -11,9 +11,9 @@ class AddonManager {
     private List<AddonsSetup> addons = new ArrayList<>()
 
     void forStoreFronts(String storeFronts, @DelegatesTo(AddonsSetup) Closure closure) {
-        def addons = new AddonsSetup(storeFronts)
-        this.addons.add(addons)
-        closure.delegate = addons
+        def addonsSetup = new AddonsSetup(storeFronts)
+        addons.add(addonsSetup)
+        closure.delegate = addonsSetup
         closure.call()
     }
 
@@ -25,12 +25,12 @@ class AddonManager {
         }
     }
 
-    private String getAntCommand(AddonsSetup addons) {
-        def command = "addoninstall -Daddonnames=\"${addons.addonNames}\""
+    private String getAntCommand(AddonsSetup addonsSetup) {
+        def command = "addoninstall -Daddonnames=\"${addonsSetup.addonNames}\""
         // Property access goes through getStoreFronts, so the storefront option is added only with
         // a template and a non-empty joined list.
-        if (addons.addonTemplate && addons.storeFronts) {
-            command += " -DaddonStorefront.${addons.addonTemplate}=\"${addons.storeFronts}\""
+        if (addonsSetup.addonTemplate && addonsSetup.storeFronts) {
+            command += " -DaddonStorefront.${addonsSetup.addonTemplate}=\"${addonsSetup.storeFronts}\""
         }
         command
     }

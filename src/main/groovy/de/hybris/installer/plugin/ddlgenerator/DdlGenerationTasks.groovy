@@ -154,8 +154,7 @@ class DdlGenerationTasks extends BasicProperties {
     }
 
     private void addWarLibToClasspath() {
-        String extractedWarFolder = null
-        extractedWarFolder = extractWar()
+        String extractedWarFolder = extractWar()
         if (extractedWarFolder == null) {
             return
         }

@@ -35,11 +35,11 @@ abstract class AbstractMavenTasks extends Environment {
      * Constructs new maven tasks with the given maven executor.
      * @param project reference to the current gradle project.
      */
-    AbstractMavenTasks(Project project, mvnExcecutor) {
+    AbstractMavenTasks(Project project, mvnExecutor) {
         // Chaining runs the full setup first, so the work directory is still created and a default
         // executor is built, then replaced on the next line.
         this(project)
-        this.mvnExecutor = mvnExcecutor
+        this.mvnExecutor = mvnExecutor
     }
 
     /**

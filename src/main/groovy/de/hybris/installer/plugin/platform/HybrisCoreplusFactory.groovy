@@ -27,14 +27,14 @@ class HybrisCoreplusFactory {
      * Core-plus tasks factory for closure variant; the closure is run with the new tasks as delegate.
      */
     public HybrisCoreplusTasks createCoreplusTasks(@DelegatesTo(HybrisCoreplusTasks) Closure closure) {
-        HybrisCoreplusTasks platform = new HybrisCoreplusTasks(project)
+        HybrisCoreplusTasks tasks = new HybrisCoreplusTasks(project)
 
         // With the default owner-first strategy, names the closure's owner does not resolve are
         // looked up on the new tasks object.
-        closure.delegate = platform
+        closure.delegate = tasks
         closure()
         // Returned after the closure has run, so any settings it made are already applied.
-        return platform
+        return tasks
     }
 
     /**

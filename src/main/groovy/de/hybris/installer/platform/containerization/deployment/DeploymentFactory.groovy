@@ -4,9 +4,6 @@
  */
 package de.hybris.installer.platform.containerization.deployment
 
-import groovy.lang.Closure
-import groovy.lang.DelegatesTo
-
 import org.gradle.api.Project
 
 class DeploymentFactory {

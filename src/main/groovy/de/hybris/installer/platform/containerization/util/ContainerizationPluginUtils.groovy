@@ -60,7 +60,7 @@ class ContainerizationPluginUtils {
         return input.replaceAll( /\B[A-Z]/ ) { "_" + it }.toLowerCase()
     }
 
-    static void writeToFile(Path filePath, String contnet) {
+    static void writeToFile(Path filePath, String content) {
         def file = filePath.toFile()
         if (!file.exists()) {
             file.createNewFile()
@@ -70,7 +70,7 @@ class ContainerizationPluginUtils {
         if (file.canWrite()) {
             // withWriter replaces any existing content and closes the writer afterwards.
             file.withWriter( 'UTF-8' ) { writer ->
-                writer.write(contnet)
+                writer.write(content)
             }
         }
     }

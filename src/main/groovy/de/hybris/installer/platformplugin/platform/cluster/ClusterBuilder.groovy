@@ -111,7 +111,7 @@ public class ClusterBuilder
                 uri: URI.create("http://localhost:${it.httpPort}"),
                 id: "node_${it.instanceName}",
                 ip: "localhost",
-                port: "${it.httpPort}".toInteger()
+                port: it.httpPort
         )}
 
         // now starts nodes and hands them to the load balancer so it can balance between them

@@ -8,7 +8,6 @@
 package de.hybris.installer.platform.containerization.deployment.handler
 
 import de.hybris.installer.platform.containerization.util.ContainerizationPluginUtils
-import groovy.lang.Closure
 import groovy.transform.ToString
 import java.nio.file.Path
 import org.apache.commons.lang.StringUtils
@@ -40,7 +39,7 @@ abstract class AbstractTemplateBasedImageHandler extends AbstractImageHandler im
 			println "DryRun mode is ON, skipping executing structure for '$name'"
 			return
 		}
-		getAntExecutor().execute(('copyFromTemplate' + getAntArgs(propertiesFile)) as String)
+		getAntExecutor().execute('copyFromTemplate' + getAntArgs(propertiesFile))
 	}
 
 	private Object getAntArgs(final String propertiesFile) {
